@@ -14,6 +14,7 @@ import android.os.RemoteException;
 
 import com.tencent.oma.log.FlowWriter;
 import com.tencent.oma.log.LogReporter;
+import com.tencent.oma.log.Utils;
 import com.tencent.oma.log.util.Log;
 import com.tencent.oma.log.util.LogFilter;
 import com.tencent.oma.log.util.LogFormatter;
@@ -171,11 +172,9 @@ public class PushService extends Service implements MessageListener {
 
             // set new configuration only if new are different with current
             if (PushConfig.equals(bundle) == false) {
-                // Only a differing config is applied, persisted and causes the channel to be
-                // rebuilt; onStartCommand then creates a new NetworkManager.
+                // Only a differing config is applied and causes the channel to be rebuilt;
+                // onStartCommand then creates a new NetworkManager.
                 PushConfig.set(bundle);
-                // 存储最新的接入服务器信息
-                PushConfig.store(this);
                 isLogInitialized = false;
                 // 重新建立通道
                 if (networkManager != null) {
@@ -183,6 +182,9 @@ public class PushService extends Service implements MessageListener {
                     networkManager = null;
                 }
             }
+            // 存储最新的接入服务器信息: also when it equals the config in memory, which a caller in
+            // this process may have set, so that boot and alarm starts load it.
+            PushConfig.store(this);
         }
     }
 
