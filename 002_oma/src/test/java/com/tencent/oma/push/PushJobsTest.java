@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.tencent.oma.push.notify.FileUtils;
 import com.tencent.oma.push.notify.NotifyService;
 
 import java.io.File;
@@ -142,7 +143,12 @@ public class PushJobsTest {
 
         server.push("hello box");
         await(() -> pushed.contains("hello box"), 10000);
-        await(() -> server.acks.contains(1), 5000);
+        server.push("second");
+        await(() -> server.acks.equals(java.util.Arrays.asList(1, 2)), 5000);
+
+        String flow = new String(Files.readAllBytes(new File(FileUtils.getRootPath(app), ".flog/flog0").toPath()));
+        assertTrue(flow, flow.contains("|pushsdk|1|0|0|connected\tbox-001\n"));
+        assertTrue(flow, flow.contains("|pushsdk|257|0|0|success\tbox-001\n"));
     }
 
     @Test
