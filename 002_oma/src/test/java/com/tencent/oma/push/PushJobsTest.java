@@ -197,7 +197,8 @@ public class PushJobsTest {
     @Test
     public void alarmRestartsTheServiceKeepingItsConfig() throws Exception {
         PushServer server = server(0);
-        PushManager.startPushService(app, config(server.tcpPort(), 0));
+        PushConfig.set(config(server.tcpPort(), 0)); // as the app's setters do
+        PushManager.startPushService(app);
         runStartedService();
         await(() -> server.registered() == 1, 10000);
 
