@@ -21,10 +21,6 @@ public class NetUtils {
             throw new UnknownHostException(address.getHostName());
         }
         SocketChannel channel = socket.getChannel();
-        if (channel == null) {
-            socket.connect(address, timeout);
-            return;
-        }
         if (channel.connect(address)) {
             return;
         }
@@ -34,9 +30,10 @@ public class NetUtils {
             long deadline = System.currentTimeMillis() + timeout;
             while (!channel.finishConnect()) {
                 long left = deadline - System.currentTimeMillis();
-                if (left <= 0 || selector.select(left) == 0 && System.currentTimeMillis() >= deadline) {
+                if (left <= 0) {
                     throw new SocketTimeoutException(timeout + " millis timeout while connecting to " + address);
                 }
+                selector.select(left);
                 selector.selectedKeys().clear();
             }
         } finally {
