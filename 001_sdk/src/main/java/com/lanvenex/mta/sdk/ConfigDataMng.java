@@ -17,7 +17,7 @@ public class ConfigDataMng {
 
     private static final String TAG = "ConfigDataMng";
 
-    private static ConfigDataMng instance = null;
+    private static volatile ConfigDataMng instance = null;
 
     private String pt;
     private String pr;
@@ -289,14 +289,13 @@ public class ConfigDataMng {
         }
 
         // 保存当前生效的配置
-        MtaPkgReceiver.saveUserInitParam(context, pt, pr, chnnlId, grant, mtaKey);
+        MtaPkgReceiver.saveUserInitParam(context, pt, pr, chnnlId, grant, appKey);
 
         // 保存sdk包名列表
         MtaPkgReceiver.mergeSdkPkgList(context, MtaPkgReceiver.arrayList2String(guidPkgName), true);
 
-        // Receives the raw grantTag rather than the effective grant, so an empty argument is
-        // passed on even when a saved or default grant applies.
-        initPlayerSDK(context, grantTag);
+        // The effective grant, so that the player SDK uses the same hosts as this SDK.
+        initPlayerSDK(context, grant);
     }
 
     /**

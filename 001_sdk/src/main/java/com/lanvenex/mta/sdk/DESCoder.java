@@ -11,7 +11,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 /**
- * DES with Base64 text, for the GUID kept in the system settings and read by every app of this SDK.
+ * DES with Base64 text, for the GUID kept in the system settings and on the sdcard and read by every
+ * app of this SDK.
  */
 public class DESCoder {
     private static final String TAG = "DESCoder";

@@ -52,7 +52,7 @@ public class GuidDataMng {
     
     private Context context;
 	private GuidGetCallback callback;
-	private boolean isFetchGuiding = false;
+	private volatile boolean isFetchGuiding = false;
 	
 	private final String MAP_KEY_GUID = "guid";
 	private final String MAP_KEY_SECRET = "secret";
@@ -332,8 +332,8 @@ public class GuidDataMng {
 	
 	private String connentUrl(String strUrl) {
 		StringBuffer sbResult = new StringBuffer();
+		HttpURLConnection http = null;
 		try {
-			HttpURLConnection http = null;
 			URL url = new URL(strUrl);
 			if (url.getProtocol().toLowerCase(Locale.getDefault()).equals("https")) {
 				HttpsURLConnection https = (HttpsURLConnection) url.openConnection(); 
@@ -356,10 +356,13 @@ public class GuidDataMng {
 					sbResult.append(strLine);
 				}
 				input.close();
-				http.disconnect();
 			}
 		} catch (Exception ex) {
 			Log.d(TAG, "Exception: " + ex.getMessage());
+		} finally {
+			if (http != null) {
+				http.disconnect();
+			}
 		}
 
 		return sbResult.toString();
@@ -418,11 +421,11 @@ public class GuidDataMng {
 		if (isFetchGuiding) {
 			return;
 		}
+		isFetchGuiding = true;
 		
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				isFetchGuiding = true;
 				boolean isOk = false;
 				int guidRequestCount = 0;
 				do {
@@ -467,7 +470,7 @@ public class GuidDataMng {
             
             aWriter = new FileWriter(file,false);
             String line = guid + ";" + secret + ";" + pt;
-            aWriter.write(line);
+            aWriter.write(DESCoder.encryptData(line));
             aWriter.flush();
             aWriter.close();
             
@@ -498,6 +501,11 @@ public class GuidDataMng {
 
             if (TextUtils.isEmpty(line)) {
                 return guidMap;
+            }
+            // Written DES-encrypted; a plain line is one that an earlier version wrote.
+            String decrypted = DESCoder.decryptData(line);
+            if (!TextUtils.isEmpty(decrypted)) {
+                line = decrypted;
             }
             
             String[] lineSegment = line.split(";");
@@ -659,12 +667,12 @@ public class GuidDataMng {
 	}
 	
 	public static String getStringForKey(Context ctx, String key, String defaultValue) {
-	    SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE | Context.MODE_MULTI_PROCESS);
+	    SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
 	    return settings.getString(key, defaultValue);
 	}
 	
 	public static void setStringForKey(Context ctx, String key, String value) {
-	    SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE | Context.MODE_MULTI_PROCESS);
+	    SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString(key, value);
 	    editor.commit();
@@ -687,11 +695,11 @@ public class GuidDataMng {
 	    Set<String> pkgSet = MtaPkgReceiver.getPkgList(context);
 	    
 	    String tmpGuid="", tmpSecret="", tmpPt="";
-        try {
-            for (String pkg : pkgSet) {
-                if (pkg.equalsIgnoreCase(context.getPackageName())) {
-                    continue;
-                }
+        for (String pkg : pkgSet) {
+            if (pkg.equalsIgnoreCase(context.getPackageName())) {
+                continue;
+            }
+            try {
 
                 Context otherAppsCtx = context.createPackageContext(
                         pkg, Context.CONTEXT_IGNORE_SECURITY);
@@ -711,10 +719,9 @@ public class GuidDataMng {
                     } 
                     return true;
                 }
+            } catch (Exception ex) {
+                Log.e(TAG, "Exception: " + ex);
             }
-
-        } catch (Exception ex) {
-            Log.e(TAG, "Exception: " + ex);
         }
         
         return false;

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
+
+import com.tencent.qqlive.mediaplayer.api.TVK_SDKMgr;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +36,8 @@ public class GuidRulesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // as on Android 7 and later, where world-readable preferences throw
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConfigDataMng.getInstance().setInitParam(app, "VIDEO", null, "b", "m", "PT1", "100", "CNTV", "k");
         guidDataMng = new GuidDataMng(app, (guid, secret, isNew) -> callbacks.add(guid + "/" + secret + "/" + isNew));
@@ -45,7 +50,9 @@ public class GuidRulesTest {
         GuidDataMng.setStringForKey(app, GuidDataMng.BOX_PT, "PT1");
         assertTrue(guidDataMng.isHasGUID());
         File sdcard = new File(Environment.getExternalStorageDirectory(), ".MtaSdkData/.report.dat");
-        assertEquals("g1;s1;PT1", new String(Files.readAllBytes(sdcard.toPath()), "UTF-8"));
+        String saved = new String(Files.readAllBytes(sdcard.toPath()), "UTF-8");
+        assertFalse(saved, saved.contains("s1"));
+        assertEquals("g1;s1;PT1", DESCoder.decryptData(saved));
         String settings = Settings.System.getString(app.getContentResolver(), GuidDataMng.SETTINGS_GUID_KEY);
         assertFalse(settings.contains("g1"));
         assertEquals("g1|s1|VIDEO|PT1|100", DESCoder.decryptData(settings));
@@ -56,14 +63,19 @@ public class GuidRulesTest {
         assertEquals("g1/s1/false", callbacks.get(0));
 
         GuidDataMng.setStringForKey(app, GuidDataMng.BOX_GUID, "");
+        Files.write(sdcard.toPath(), "g2;s2;PT1".getBytes("UTF-8")); // as an earlier version wrote it
+        assertTrue(guidDataMng.isHasGUID());
+        assertEquals("g2/s2/false", callbacks.get(1));
+
+        GuidDataMng.setStringForKey(app, GuidDataMng.BOX_GUID, "");
         sdcard.delete();
         assertTrue(guidDataMng.isHasGUID());
-        assertEquals("g1/s1/false", callbacks.get(1));
+        assertEquals("g2/s2/false", callbacks.get(2));
 
         GuidDataMng.setStringForKey(app, GuidDataMng.BOX_GUID, "");
         ConfigDataMng.getInstance().setInitParam(app, "", null, "b", "m", "PT2", "", "", "");
         assertFalse(guidDataMng.isHasGUID());
-        assertEquals(2, callbacks.size());
+        assertEquals(3, callbacks.size());
         assertEquals("", DESCoder.decryptData("not des"));
         assertEquals("", DESCoder.decryptData(null));
     }
@@ -100,6 +112,8 @@ public class GuidRulesTest {
         assertEquals("TV", config.getPR());
         assertEquals("CNTV", config.getGrant());
         assertEquals("k2", config.getAppKey());
+        assertTrue(GuidDataMng.getStringForKey(app, GuidDataMng.USER_INIT_PARAM, "").contains("\"init_key\":\"k2\""));
+        assertEquals(HostHideConfig.getHostConfig("CNTV"), TVK_SDKMgr.hostConfig);
         assertNull(config.getBD());
         assertTrue(config.getPkgList().isEmpty());
     }
