@@ -48,8 +48,8 @@ public class FlowWriter {
 
     /**
      * The reporter scans the pattern's parent directory, where the writer rolls its files. No
-     * reporter is created if reportUrl is null or the pattern has no parent. The setters and
-     * stopReporter below call reporter without a null check.
+     * reporter is created if reportUrl is null or the pattern has no parent, and the setters and
+     * stopReporter below then do nothing.
      */
     private void startReporter(Context context, String reportUrl, String fileNamePattern) {
         File f = new File(fileNamePattern);
@@ -61,27 +61,39 @@ public class FlowWriter {
     }
 
     public void setAppKey(String appkey) {
-        reporter.setAppKey(appkey);
+        if (reporter != null) {
+            reporter.setAppKey(appkey);
+        }
     }
 
     public void setAppid(String appid) {
-        reporter.setAppid(appid);
+        if (reporter != null) {
+            reporter.setAppid(appid);
+        }
     }
 
     public void setModule(String module) {
-        reporter.setModule(module);
+        if (reporter != null) {
+            reporter.setModule(module);
+        }
     }
 
     public void setOstype(String ostype) {
-        reporter.setOstype(ostype);
+        if (reporter != null) {
+            reporter.setOstype(ostype);
+        }
     }
 
     public void setSdkVersion(String sdkVersion) {
-        reporter.setSdkVersion(sdkVersion);
+        if (reporter != null) {
+            reporter.setSdkVersion(sdkVersion);
+        }
     }
 
     public void stopReporter() {
-        reporter.stopThread();
+        if (reporter != null) {
+            reporter.stopThread();
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.tencent.oma.log;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.UnsupportedEncodingException;
 
@@ -28,7 +29,8 @@ public class LogReporter extends LogReporterBase {
 
     private static boolean isWifiEnable(Context context) {
         ConnectivityManager connMng = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return connMng != null && connMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
+        NetworkInfo wifi = connMng == null ? null : connMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifi != null && wifi.isAvailable();
     }
 
     @Override

@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +48,7 @@ public abstract class LogReporterBase extends Thread {
     protected Context context;
 
     private volatile boolean isRunning;
-    protected Map<String, String> meta = new HashMap<String, String>();
+    protected Map<String, String> meta = Collections.synchronizedMap(new HashMap<String, String>());
 
     public LogReporterBase(Context context, String logReportUrl, String logDir) {
         this.context = context;
@@ -140,8 +141,10 @@ public abstract class LogReporterBase extends Thread {
      */
     private static void setHeader(HttpURLConnection conn, Map<String, String> header) {
         if (header != null) {
-            for (Map.Entry<String, String> entry : header.entrySet()) {
-                conn.setRequestProperty(entry.getKey(), entry.getValue());
+            synchronized (header) {
+                for (Map.Entry<String, String> entry : header.entrySet()) {
+                    conn.setRequestProperty(entry.getKey(), entry.getValue());
+                }
             }
         }
     }
@@ -184,6 +187,10 @@ public abstract class LogReporterBase extends Thread {
 
             InputStream is = conn.getResponseCode() == HttpURLConnection.HTTP_OK ? conn.getInputStream()
                     : conn.getErrorStream();
+            if (is == null) {
+                // an error without a body
+                return "";
+            }
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder response = new StringBuilder();

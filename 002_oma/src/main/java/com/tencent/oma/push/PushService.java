@@ -27,6 +27,7 @@ import com.tencent.oma.push.notify.NotifyService;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -62,6 +63,9 @@ public class PushService extends Service implements MessageListener {
             // The result of mkdirs is ignored, and FlowWriter is built either way.
             flogDir.mkdirs();
 
+            if (flowWriter != null) {
+                flowWriter.stopReporter();
+            }
             flowWriter = new FlowWriter(ctx,flogPath);
             Log.d("start flow report");
         }catch (IOException ioExceptionExt){
@@ -75,6 +79,9 @@ public class PushService extends Service implements MessageListener {
      */
     private void startLogReporter(Context ctx){
         String logPath = getLogDir(ctx);
+        if (logReporter != null) {
+            logReporter.stopThread();
+        }
         logReporter = new LogReporter(ctx,logPath,"http://logs.example/log/report");
         logReporter.setModule("PUSHSDK");
         logReporter.startThread();
@@ -152,6 +159,11 @@ public class PushService extends Service implements MessageListener {
         Log.d("on destroy,try to stop push service");
         if (networkManager != null) {
             networkManager.stop(this);
+        }
+        try {
+            getApplicationContext().unbindService(connection);
+        } catch (IllegalArgumentException notBound) {
+            Log.d("notify service was not bound");
         }
         super.onDestroy();
     }
@@ -288,9 +300,14 @@ public class PushService extends Service implements MessageListener {
             if (cached.size() > 0) {
                 synchronized (cached) {
                     Log.w("Starting sending pending message to notification service");
-                    for (Message m : cached) {
+                    for (Iterator<Message> it = cached.iterator(); it.hasNext(); ) {
+                        Message m = it.next();
                         try {
-                            notifyServiceMessenger.send(m);
+                            // The receiver keeps the copy; a message is dropped from the cache
+                            // only once it is sent.
+                            notifyServiceMessenger.send(Message.obtain(m));
+                            it.remove();
+                            m.recycle();
                         } catch (RemoteException e) {
                             Log.e("Notify server isn't available again after just restart!");
                             // notification service may be restart, keep the message
@@ -302,10 +319,8 @@ public class PushService extends Service implements MessageListener {
                                 cached.clear();
                             }
 
-                            // The messages stay cached and isBounded stays false.
+                            // The messages not yet sent stay cached and isBounded stays false.
                             return false;
-                        } finally {
-                            m.recycle();
                         }
                     }
                     Log.w("Successfully send pending message");
@@ -330,6 +345,9 @@ public class PushService extends Service implements MessageListener {
         Log.d("Send connected flow report");
         serverAddr = enrichMsg(serverAddr);
         // The address gets a tab and the device id appended before it is recorded.
+        if (flowWriter == null) {
+            return;
+        }
         flowWriter.logFlow(Utils.getNetworkClass(this),"pushsdk",1
                 ,result,0L,serverAddr);
     }
@@ -343,6 +361,9 @@ public class PushService extends Service implements MessageListener {
     public void onRegister(int result, String echo) {
         Log.d("Send successful register flow report");
         echo = enrichMsg(echo);
+        if (flowWriter == null) {
+            return;
+        }
         flowWriter.logFlow(Utils.getNetworkClass(this),"pushsdk"
                 ,257,result,0L,echo);
     }

@@ -73,6 +73,7 @@ public class LogJobsTest {
         collector.start();
         String pattern = dir + File.separator + "flog${n}";
         FlowWriter writer = new FlowWriter(app, "http://collector.example/flow/report", pattern, 90, 10);
+        new FlowWriter(app, null, pattern).setModule("pushsdk"); // no reporter without a URL
         writer.logFlow("wifi", "pushsdk", 1, 0, 0L, "connected\tbox-001");
         writer.logFlow("wifi", "pushsdk", 257, 0, 0L, "success\tbox-001");
         writer.logFlow("wifi", "pushsdk", 1, -1, 0L, "refused\tbox-001");

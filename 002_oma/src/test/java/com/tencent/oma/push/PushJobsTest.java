@@ -14,17 +14,31 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.oma.push.connection.HttpPullService;
+import com.tencent.oma.push.message.PushRequest;
 
 import com.tencent.oma.push.notify.FileUtils;
 import com.tencent.oma.push.notify.NotifyService;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -159,6 +173,38 @@ public class PushJobsTest {
         PushManager.startPushService(app, config(closedPort(), pull.httpPort()));
         runStartedService();
         await(() -> pushed.contains("pulled message"), 20000);
+
+        // an error answer without a body is a failed pull, and the third failure closes the service
+        HttpServer failing = HttpServer.create(new InetSocketAddress(0), 0);
+        failing.createContext("/", exchange -> exchange.sendResponseHeaders(503, -1));
+        failing.start();
+        CountDownLatch closed = new CountDownLatch(1);
+        String url = "http://localhost:" + failing.getAddress().getPort() + "/push/conn";
+        new HttpPullService(url, 100, null, closed::countDown).startService();
+        assertTrue(closed.await(10, TimeUnit.SECONDS));
+        failing.stop(0);
+    }
+
+    @Test
+    public void messagesCachedWhileTheNotifyServiceIsAwayReachTheAppOnceEach() throws Exception {
+        IBinder target = notify.onBind(null);
+        AtomicInteger sends = new AtomicInteger();
+        Binder restarting = new Binder() { // the second send finds the notify service gone
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                if (sends.incrementAndGet() == 2) {
+                    throw new DeadObjectException();
+                }
+                return target.transact(code, data, reply, flags);
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NotifyService.class),
+                new ComponentName(app, NotifyService.class), restarting);
+        services.add(Robolectric.buildService(PushService.class).create());
+        services.get(0).get().onReceive(Arrays.asList(new PushRequest((byte) 0, 1, "cached-1")));
+        services.get(0).get().onReceive(Arrays.asList(new PushRequest((byte) 0, 2, "cached-2")));
+        await(() -> pushed.containsAll(Arrays.asList("cached-1", "cached-2")), 5000);
+        assertEquals(2, pushed.size());
     }
 
     @Test
@@ -179,6 +225,27 @@ public class PushJobsTest {
         servers.remove(first);
         PushServer second = server(port);
         await(() -> second.registered() == 1, 15000);
+    }
+
+    @Test
+    public void stoppingTheServiceEndsAChannelThatRetriesOrWaitsToRestart() throws Exception {
+        PushManager.startPushService(app, config(closedPort(), 0));
+        runStartedService();
+        Thread.sleep(300); // the refused connect waits a second before it tries again
+        services.remove(0).destroy();
+
+        PushServer first = server(0);
+        int port = first.tcpPort();
+        PushManager.startPushService(app, config(port, 0));
+        runStartedService();
+        await(() -> first.registered() == 1, 10000);
+        first.stop();
+        servers.remove(first);
+        Thread.sleep(500); // the closed channel is to restart 2 s later
+        services.remove(0).destroy();
+        PushServer second = server(port);
+        Thread.sleep(3000);
+        assertEquals(0, second.registered());
     }
 
     @Test

@@ -146,6 +146,10 @@ public class HttpPullService implements NetworkService {
             r.success = (conn.getResponseCode() == 200);
 
             InputStream is = (r.success) ? conn.getInputStream() : conn.getErrorStream();
+            if (is == null) {
+                // an error without a body
+                return r;
+            }
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder response = new StringBuilder();
             String line;

@@ -238,6 +238,8 @@ public class NetworkManager {
             context.unregisterReceiver(netStateReceiver);
             netStateReceiver = null;
         }
+        // a restart that is still pending is dropped with the executor
+        executor.shutdownNow();
         stopService();
     }
 

@@ -411,10 +411,10 @@ public class SocketPushService extends Thread implements NetworkService {
     public synchronized void startService(ConnectCallback callback) {
         if (!running) {
             running = true;
-            start();
             if (callback != null) {
                 connectCallback = callback;
             }
+            start();
         } else {
             if (callback != null) {
                 callback.onSuccess();
@@ -428,12 +428,15 @@ public class SocketPushService extends Thread implements NetworkService {
         if (running) {
             running = false;
             stoppedByForce = true;
-            selector.wakeup();
+            // null while the worker sleeps between connect attempts
+            if (selector != null) {
+                selector.wakeup();
+            }
         }
     }
 
     public synchronized void wakeup() {
-        if (running) {
+        if (running && selector != null) {
             selector.wakeup();
         }
     }
