@@ -19,6 +19,7 @@ import com.tencent.oma.log.util.Log;
 import com.tencent.oma.log.util.LogFilter;
 import com.tencent.oma.log.util.LogFormatter;
 import com.tencent.oma.push.connection.NetworkManager;
+import com.tencent.oma.push.message.MessageHeader;
 import com.tencent.oma.push.message.PushMessage;
 import com.tencent.oma.push.message.PushRequest;
 import com.tencent.oma.push.notify.FileUtils;
@@ -223,14 +224,14 @@ public class PushService extends Service implements MessageListener {
     private final IBinder binder = new LocalBinder();
 
     @Override
-    public void onReceive(List<PushMessage> PushMessage) {
+    public void onReceive(List<PushMessage> messages) {
 
         // Swaps the service lock for the network lock while forwarding. Both time out after 2 s
         // anyway.
         WakeLock.releaseServiceWakeLock();
         WakeLock.acquireNetWakeLock();
         // 将收到的消息转发出去
-        ArrayList<String> msgs = extractRawMessage(PushMessage);
+        ArrayList<String> msgs = extractRawMessage(messages);
 
         StringBuilder sb = new StringBuilder();
         for (String str : msgs) {
@@ -241,7 +242,7 @@ public class PushService extends Service implements MessageListener {
         Message message = Message.obtain();
         assert message != null;
         // 通知服务处理的推送消息类型
-        message.what = 272;
+        message.what = NotifyService.MSG_GOT;
         Bundle data = new Bundle(1);
         data.putStringArrayList("msgs", msgs);
         message.setData(data);
@@ -365,7 +366,7 @@ public class PushService extends Service implements MessageListener {
             return;
         }
         flowWriter.logFlow(Utils.getNetworkClass(this),"pushsdk"
-                ,257,result,0L,echo);
+                ,MessageHeader.OpCode.REGISTER,result,0L,echo);
     }
 
     private String enrichMsg(String msg){

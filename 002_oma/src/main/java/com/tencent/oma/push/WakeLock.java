@@ -32,7 +32,7 @@ public class WakeLock{
         if (serviceLock != null && networkLock != null) {
             return;
         }
-        PowerManager powerManager = (PowerManager) (PowerManager) context
+        PowerManager powerManager = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
         if (powerManager == null) {
             Log.e("Can't get power manager");

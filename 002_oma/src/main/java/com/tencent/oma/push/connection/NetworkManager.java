@@ -75,7 +75,7 @@ public class NetworkManager {
 
             // extra network info
             NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-            NetworkInfo otherNetworkInfo = (NetworkInfo) intent
+            NetworkInfo otherNetworkInfo = intent
                     .getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
             String reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
             boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER,
@@ -341,13 +341,11 @@ public class NetworkManager {
 
     public static RegisterRequest getRegisterRequest() {
         RegisterRequest.MessageBuilder builder = new RegisterRequest.MessageBuilder();
-        RegisterRequest msg = null;
         try {
             builder.bizType(Short.parseShort(PushConfig.getBid()))
                     .devId(PushConfig.getDeviceId().getBytes("utf-8"))
                     .userId(Integer.parseInt(PushConfig.getUin())).reserved(0x0000);
-            msg = builder.build();
-            return msg;
+            return builder.build();
         } catch (UnsupportedEncodingException e) {
             Log.e(e.toString(), e);
             throw new RuntimeException(e);

@@ -234,7 +234,7 @@ public class SocketPushService extends Thread implements NetworkService {
         if (receiveBuffer == null) {
             headerBuff.flip();
             // first byte must be STX (0x02)
-            if (headerBuff.get() != 2) {
+            if (headerBuff.get() != PushMessage.STX) {
                 Log.e("error, received message don't start with STX");
                 return -1;
             }
@@ -252,7 +252,7 @@ public class SocketPushService extends Thread implements NetworkService {
         count = channelRead(channel, receiveBuffer);
         if (receiveBuffer.remaining() == 0) {
             // last byte must be ETX (0x03)
-            if (receiveBuffer.get(receiveBuffer.limit() - 1) != 3) {
+            if (receiveBuffer.get(receiveBuffer.limit() - 1) != PushMessage.ETX) {
                 Log.e("error,received message don't end with ETX");
                 return -1;
             }
@@ -281,12 +281,12 @@ public class SocketPushService extends Thread implements NetworkService {
 
     private boolean interceptResponse(PushMessage pushMsg) {
         // heartbeat response
-        if (pushMsg.getCommand() == 258) {
+        if (pushMsg.getCommand() == MessageHeader.OpCode.HEARTBEAT) {
             Log.d("receive heartbeat response");
             return true;
         }
         // register response
-        if (pushMsg.getCommand() == 257) {
+        if (pushMsg.getCommand() == MessageHeader.OpCode.REGISTER) {
             RegisterResponse response = (RegisterResponse) pushMsg;
             if (response.getResult() == 0) {
                 listener.onRegister(0, "success");

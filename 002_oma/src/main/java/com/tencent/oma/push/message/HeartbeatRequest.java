@@ -14,7 +14,7 @@ public class HeartbeatRequest extends PushMessage {
     }
 
     private HeartbeatRequest() {
-        header.setOpCode((short) MessageHeader.OpCode.HEARTBEAT);
+        header.setOpCode(MessageHeader.OpCode.HEARTBEAT);
         header.setLength((short) 8);
     }
 

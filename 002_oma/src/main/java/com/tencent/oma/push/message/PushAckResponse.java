@@ -10,7 +10,7 @@ public class PushAckResponse extends PushMessage {
 
     public PushAckResponse(int seq) {
         this.seq = seq;
-        header.setOpCode((short) MessageHeader.OpCode.ACK);
+        header.setOpCode(MessageHeader.OpCode.ACK);
         header.setLength((short) 12);
     }
 

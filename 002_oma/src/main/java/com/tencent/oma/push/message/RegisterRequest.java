@@ -19,7 +19,7 @@ public class RegisterRequest extends PushMessage{
 
     private RegisterRequest() {
         auth = authStr.getBytes(Charset.forName("utf-8"));
-        header.setOpCode((short) MessageHeader.OpCode.REGISTER);
+        header.setOpCode(MessageHeader.OpCode.REGISTER);
     }
 
     @Override

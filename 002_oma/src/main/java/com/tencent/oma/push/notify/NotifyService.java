@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.tencent.oma.log.util.Log;
+import com.tencent.oma.push.PushConstants;
 import com.tencent.oma.push.WakeLock;
 
 import java.lang.ref.WeakReference;
@@ -82,9 +83,9 @@ public class NotifyService extends Service {
         if (record == null) {
             return;
         }
-        Intent i = new Intent("com.tencent.oma.push.ACTION_PUSH_MSG_RECEIVE");
+        Intent i = new Intent(PushConstants.ACTION_PUSH_MSG_RECEIVE);
         i.setPackage(getPackageName());
-        i.putExtra("push_data", record.getMsg());
+        i.putExtra(PushConstants.ACTION_PUSH_MSG_DATA, record.getMsg());
         sendBroadcast(i);
         record.setNotified();
         Log.i("Send broadcast message : " + record.getMsg()+" to App");
