@@ -39,9 +39,9 @@ public abstract class LogReporterBase extends Thread {
      */
     private static final int SEND_BATCH_LINE_COUNT = 10;
     /**
-     * 1000 * 60 = 60000 ms, so the loop scans once a minute.
+     * The loop scans once a minute.
      */
-    private static final long FIVE_SECOND_IN_MILLS = 1000 * 60;
+    private static final long ONE_MINUTE_IN_MILLS = 1000 * 60;
 
     protected String logReportUrl;
     protected String logDir;
@@ -285,7 +285,6 @@ public abstract class LogReporterBase extends Thread {
     public void run() {
         while (isRunning) {
             try {
-                long SLEEP_PERIOD = FIVE_SECOND_IN_MILLS;
                 File d = new File(logDir);
                 File[] logs = d.listFiles();
 
@@ -322,7 +321,7 @@ public abstract class LogReporterBase extends Thread {
                 }
                 // InterruptedException only sends control back to the isRunning check. Any other
                 // Throwable is logged, so one failed pass does not end the thread.
-                Thread.sleep(SLEEP_PERIOD);
+                Thread.sleep(ONE_MINUTE_IN_MILLS);
             } catch (InterruptedException ignore) {
             } catch (Throwable throwable) {
                 Log.e(throwable.toString(), throwable);

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpPullService implements NetworkService {
-    private final String pullDomain;
+    private final String pullUrl;
     private final int pullInterval;
     private MessageListener listener;
     private CloseCallback closeCallback;
@@ -39,7 +39,7 @@ public class HttpPullService implements NetworkService {
 
     public HttpPullService(String pullUrl, int pullInterval, MessageListener listener,
                            CloseCallback callback) {
-        this.pullDomain = pullUrl;
+        this.pullUrl = pullUrl;
         this.pullInterval = pullInterval;
         this.listener = listener;
         this.closeCallback = callback;
@@ -68,7 +68,7 @@ public class HttpPullService implements NetworkService {
             try {
                 Log.d("Begin to pull message");
 
-                Response r = doPull(pullDomain, "");
+                Response r = doPull(pullUrl, "");
 
                 if (r.success) {
                     Log.d("Successful pull push message");
