@@ -62,7 +62,7 @@ public class ConfigDataMng {
     private final String PUSH_SNM = "push.vendor-d.example";
     private final String PUSH_SARFT = "push.vendor-e.example";
 
-    private final String PUSH_LOG_GIVT = "report.vendor-a.example";
+    private final String PUSH_LOG_GITV = "report.vendor-a.example";
     private final String PUSH_LOG_CIBN = "report.vendor-b.example";
     private final String PUSH_LOG_OTTCN = "report.vendor-c.example";
     private final String PUSH_LOG_SNM = "report.vendor-d.example";
@@ -127,13 +127,13 @@ public class ConfigDataMng {
         } else if ("CNTV".equalsIgnoreCase(grant) || "ICNTV".equalsIgnoreCase(grant)) {
             return PUSH_LOG_OTTCN;
         } else if ("GITV".equalsIgnoreCase(grant)) {
-            return PUSH_LOG_GIVT;
+            return PUSH_LOG_GITV;
         } else if ("SNM".equalsIgnoreCase(grant)) {
             return PUSH_LOG_SNM;
         } else if ("SARFT".equalsIgnoreCase(grant)) {
             return PUSH_LOG_SARFT;
         }
-        return PUSH_LOG_GIVT;
+        return PUSH_LOG_GITV;
     }
 
     public String getMTAHost() {
@@ -164,9 +164,7 @@ public class ConfigDataMng {
     }
 
     public String getMidRequestUrl() {
-        String mMidAddresses = "http://" + getMidHost() + ":80" + '/';
-
-        return mMidAddresses;
+        return "http://" + getMidHost() + ":80" + '/';
     }
 
     public String getCrashReportUrl() {

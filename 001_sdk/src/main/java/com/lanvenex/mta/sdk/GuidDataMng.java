@@ -330,7 +330,7 @@ public class GuidDataMng {
 		return urlBuilder.toString();
 	}
 	
-	private String connentUrl(String strUrl) {
+	private String connectUrl(String strUrl) {
 		StringBuffer sbResult = new StringBuffer();
 		HttpURLConnection http = null;
 		try {
@@ -372,8 +372,7 @@ public class GuidDataMng {
 		try
 		{
 			Log.d(TAG, "parseResult, length: " + content.length());
-			JSONObject json;
-			json = new JSONObject(content);
+			JSONObject json = new JSONObject(content);
 			JSONObject result = json.getJSONObject("result");
 			if (result.getInt("ret") != 0)
 			{
@@ -381,11 +380,11 @@ public class GuidDataMng {
 			}
 			if (!isRequestNew) {
 				String appGuid = getStringForKey(context, BOX_GUID, "");
-				String appSecrent = getStringForKey(context, BOX_GUID_SECRET, "");
-				saveData(appGuid, appSecrent);
+				String appSecret = getStringForKey(context, BOX_GUID_SECRET, "");
+				saveData(appGuid, appSecret);
 	            Log.d(TAG, "parseResult, change guid pt ok");
 	            if (callback != null) {
-					callback.getGuidState(appGuid, appSecrent, false);
+					callback.getGuidState(appGuid, appSecret, false);
 				}
 				return true;
 			}
@@ -430,7 +429,7 @@ public class GuidDataMng {
 				int guidRequestCount = 0;
 				do {
 					guidRequestCount++;
-					String result = connentUrl(requestUrl);
+					String result = connectUrl(requestUrl);
 					isOk = parseGuidResult(result, isRequestNew);
 					try {
 						Thread.sleep(200);
@@ -601,8 +600,7 @@ public class GuidDataMng {
             PackageManager pm = context.getPackageManager();
             String pkgName = context.getPackageName();
             PackageInfo pkgInfo = pm.getPackageInfo(pkgName, 0);
-            String ver = pkgInfo.versionName;
-            return ver;
+            return pkgInfo.versionName;
         } catch (Exception e) {
             Log.e(TAG, "Exception: " + e);
         }
@@ -614,8 +612,7 @@ public class GuidDataMng {
             PackageManager pm = context.getPackageManager();
             String pkgName = context.getPackageName();
             PackageInfo pkgInfo = pm.getPackageInfo(pkgName, 0);
-            int ver = pkgInfo.versionCode;
-            return ver;
+            return pkgInfo.versionCode;
         } catch (Exception e) {
             Log.e(TAG, "Exception: " + e);
         }
