@@ -34,7 +34,7 @@ import stubs.Collector;
 import stubs.GuidServer;
 
 /**
- * The SDK jobs S1 to S7 through KtcpMtaSdk and MtaReportService, against the GUID server stub
+ * The SDK jobs through KtcpMtaSdk and MtaReportService, against the GUID server stub
  * (HTTPS, port 443) and the statistics collector stub (port 80). The JDK's TLS, not Conscrypt,
  * so that the JVM trusts the stub's keystore (javax.net.ssl.trustStore).
  */

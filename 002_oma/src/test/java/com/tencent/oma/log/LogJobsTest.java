@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.Collector;
 
 /**
- * The flow and log jobs P7 and P8, against the report collector stub on this machine's port 80.
+ * The flow and log jobs, against the report collector stub on this machine's port 80.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogJobsTest {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.PushServer;
 
 /**
- * The push jobs P1 to P6, run through PushManager, PushService and NotifyService against the push
+ * The push jobs, run through PushManager, PushService and NotifyService against the push
  * server stub.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
